@@ -179,7 +179,7 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     private void fullScrollCommentList() {
         // The 250 ms delay gives the RecyclerView a layout pass after notifyDataSetChanged before
         // it scrolls.
-        new Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size()), 250);
+        new Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size() - 1), 250);
     }
 
     private void onCommentDataSetChanged() {
@@ -210,6 +210,12 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
         // Placeholder title, description and user details from the extras and prefs. updateUI
         // replaces them once loadVideo succeeds.
         setUpViewStuff();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        onEnterPipMode();
     }
 
     /**
@@ -324,7 +330,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
                         stream_key = vdata.optString("stream_key");
                         updateUI();
                         // The server's unique id replaces the launch extra. The socket is then
-                        // rebuilt so the "update sender" room in onConnect uses it.
+                        // rebuilt, the first one closed, so the "update sender" room in onConnect
+                        // uses it.
                         uniqueId = video.getUniqueId();
                         initSocket();
                         Log.e("FVSVV", video.getVideoUrl());
@@ -659,6 +666,9 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     }
 
     private void initSocket() {
+        if (socket != null) {
+            tearDownSocket();
+        }
         try {
             String socketUrl = ConfigParser.getConfig(null).getUrls().getChatSocketUrl();
             // An empty configured URL falls back to the default chat server.

@@ -883,9 +883,11 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
     /**
      * An empty configured URL falls back to the default chat server. This runs from onCreate and
-     * again after the video loads, and each call assigns a new socket to this.socket.
+     * again after the video loads; each call closes the socket it had before and assigns a new
+     * one to this.socket.
      */
     private void initSocket() {
+        if (this.socket != null) tearDownSocket();
         try {
             String url = ConfigParser.getConfig(null).getUrls().getChatSocketUrl();
             this.socket = IO.socket(url.equals("") ? "https://chat-server.example:3002/" : url);
@@ -968,7 +970,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
     private void fullScrollCommentList() {
         // The scroll is posted 250 ms later instead of running inline with the data change.
-        new android.os.Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size()), 250);
+        new android.os.Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size() - 1), 250);
     }
 
     private void onCommentDataSetChanged() {
