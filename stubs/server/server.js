@@ -88,7 +88,7 @@ const server = http.createServer((req, res) => {
 const io = require('socket.io')(server);
 io.on('connection', (socket) => {
   socket.on('update sender', (data) => {
-    if (socket.room) socket.leave(socket.room);
+    if (socket.room && socket.room !== data.room) socket.leave(socket.room);
     socket.room = data.room;
     socket.join(socket.room);
   });

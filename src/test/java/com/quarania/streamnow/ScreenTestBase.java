@@ -1,53 +1,87 @@
 package com.quarania.streamnow;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarania.streamnow.util.ConfigParser;
 import com.quarania.streamnow.util.sharedpref.PrefUtils;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the backend stand-in of stubs/server afresh for each test, signs a user in the way the
- * app's sign-in does (the shared preferences), and starts screens by their own intents.
+ * app's sign-in does (the shared preferences), and starts a screen by the intent of its own
+ * builder. The jobs that both screens share are tested here, once for each screen.
  */
 public abstract class ScreenTestBase {
     private static Process backend;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private Socket peer;
+
+    /** The screen's own intent builder. */
+    protected abstract Intent intent(int videoId, String uniqueId, boolean isStreaming);
+
+    protected abstract Class<? extends Activity> screen();
 
     @Before
     public void startBackend() throws Exception {
         stopBackend();
         backend = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
-        String line = out.readLine();
+        String line = new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine();
         assertTrue("backend stand-in did not start: " + line, line != null && line.contains("listening"));
-        signIn(2, "bob-token", "Bob");
+        signIn(2, "bob-token");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
     }
 
     @After
     public void closeScreens() throws Exception {
+        if (peer != null) peer.close();
         for (ActivityController<?> controller : controllers) {
             if (!controller.get().isDestroyed()) controller.destroy();
         }
@@ -55,7 +89,7 @@ public abstract class ScreenTestBase {
         stopBackend();
     }
 
-    private static void stopBackend() throws InterruptedException {
+    protected static void stopBackend() throws InterruptedException {
         if (backend != null) {
             backend.destroy();
             backend.waitFor();
@@ -63,20 +97,27 @@ public abstract class ScreenTestBase {
         }
     }
 
-    protected static void signIn(int userId, String token, String name) {
+    protected static void signIn(int userId, String token) {
         context().getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putInt("userId", userId).putString("session_token", token)
-                .putString("name", name).putString("picture", "").commit();
+                .putString("name", userId == 1 ? "Alice" : "Bob").putString("picture", "").commit();
     }
 
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    protected ActivityController<? extends Activity> controller(int videoId, String uniqueId, boolean isStreaming) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen(), intent(videoId, uniqueId, isStreaming)).setup();
         controllers.add(controller);
-        return controller.get();
+        return controller;
+    }
+
+    /** Opens the screen and waits until the video's reply has arrived. */
+    protected Activity open(int videoId, String uniqueId, boolean isStreaming) {
+        Activity activity = controller(videoId, uniqueId, isStreaming).get();
+        waitUntil(() -> shown(activity, R.id.contentLayout));
+        return activity;
     }
 
     /** Runs the main looper, as a phone would, until the condition holds (10 s at most). */
@@ -100,6 +141,11 @@ public abstract class ScreenTestBase {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets the given time pass on the screen's clock: its delayed and repeated work runs. */
+    protected static void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     protected static void waitForToast(String text) {
         waitUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
@@ -112,17 +158,75 @@ public abstract class ScreenTestBase {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    protected static int iconOf(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the popup menu's item at the position and returns the titles it showed. */
     protected static List<String> pickMenuItem(Activity activity, int position) {
-        activity.findViewById(R.id.popup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.popup);
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()));
+            titles.add(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()));
         }
         list.performItemClick(null, position, 0);
         return titles;
+    }
+
+    /** Calls the backend as another client of it would. */
+    protected static JSONObject api(String path, String form) throws Exception {
+        URL url = new URL(ConfigParser.getConfig(null).getUrls().getApiUrl() + path);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Another member of the chat room; what it receives is added to the list. */
+    protected Socket joinChat(String room, List<JSONObject> received) throws Exception {
+        IO.Options separateDevice = new IO.Options();
+        separateDevice.forceNew = true;
+        peer = IO.socket(ConfigParser.getConfig(null).getUrls().getChatSocketUrl(), separateDevice);
+        peer.on("message", args -> received.add((JSONObject) args[0]));
+        peer.connect();
+        waitUntil(peer::connected);
+        peer.emit("update sender", new JSONObject().put("room", room));
+        return peer;
+    }
+
+    /** Waits until the screen's socket has joined its room. */
+    protected static void waitForChat(Activity activity) {
+        waitUntil(() -> ScreenTestBase.<Socket>field(activity, "socket").connected());
+        idleFor(300);
+    }
+
+    protected static List<?> comments(Activity activity) {
+        return field(activity, "comments");
+    }
+
+    protected static void send(Activity activity, String comment) {
+        ((EditText) activity.findViewById(R.id.comment)).setText(comment);
+        click(activity, R.id.send);
+    }
+
+    /** A tap, then the frame after it: ButterKnife takes one click a frame. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -134,5 +238,182 @@ public abstract class ScreenTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // L2, A2
+    @Test
+    public void aViewerIsCountedAndAFreeVideoHidesTheAmount() {
+        Activity activity = open(1, "room-1", false);
+        waitUntil(() -> text(activity, R.id.viewCount).equals("1 views"));
+        assertEquals("Alice", text(activity, R.id.userName));
+        assertFalse(shown(activity, R.id.amountLayout));
+    }
+
+    @Test
+    public void aWrongTokenShowsTheErrorAndTheEndedDialog() {
+        signIn(2, "stale-token");
+        controller(1, "room-1", false);
+        waitForToast("Invalid session, please sign in again");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(context().getString(R.string.streaming_has_ended), dialogMessage());
+    }
+
+    // L3, A3
+    @Test
+    public void followsAndUnfollowingAPrivateOwnerClosesTheScreen() {
+        Activity activity = open(2, "room-2", false);
+        assertEquals(List.of("Follow", "Block"), pickMenuItem(activity, 0));
+        waitForToast("You are now following Alice");
+        assertFalse(activity.isFinishing());
+        assertEquals("Unfollow", pickMenuItem(activity, 0).get(0));
+        assertTrue(activity.isFinishing());
+        waitForToast("You have unfollowed Alice");
+    }
+
+    // L4, A4
+    @Test
+    public void blocksTheOwnerAndCloses() {
+        Activity activity = open(1, "room-1", false);
+        pickMenuItem(activity, 1);
+        waitForToast("Alice has been blocked");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedRequestTellsTheUser() throws Exception {
+        Activity activity = open(1, "room-1", false);
+        stopBackend();
+        pickMenuItem(activity, 1);
+        waitForToast(context().getString(R.string.api_error));
+        assertFalse(activity.isFinishing());
+    }
+
+    // L5, A5
+    @Test
+    public void chatsWithTheRoom() throws Exception {
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        Socket other = joinChat("room-1", received);
+        Activity activity = open(1, "room-1", false);
+        waitForChat(activity);
+        send(activity, "hello");
+        assertEquals(1, comments(activity).size());
+        assertEquals("", text(activity, R.id.comment));
+        waitUntil(() -> received.size() == 1);
+        assertEquals("hello", received.get(0).getString("message"));
+        assertEquals(2, received.get(0).getInt("user_id"));
+
+        other.emit("message", new JSONObject().put("room", "room-1").put("user_id", 3)
+                .put("username", "Carol").put("userpicture", "").put("message", "hi all"));
+        waitUntil(() -> comments(activity).size() == 2);
+        idleFor(500);
+        assertEquals("each comment arrives once", 2, comments(activity).size());
+    }
+
+    @Test
+    public void anEmptyCommentIsNotSent() {
+        Activity activity = open(1, "room-1", false);
+        waitForChat(activity);
+        send(activity, "   ");
+        assertEquals(context().getString(R.string.cant_sent_empty_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(comments(activity).isEmpty());
+    }
+
+    @Test
+    public void withoutTheChatTheCommentStaysInTheBox() throws Exception {
+        Activity activity = open(1, "room-1", false);
+        stopBackend();
+        waitUntil(() -> !ScreenTestBase.<Socket>field(activity, "socket").connected());
+        send(activity, "hello");
+        assertTrue(comments(activity).isEmpty());
+        assertEquals("hello", text(activity, R.id.comment));
+    }
+
+    @Test
+    public void scrollsToTheNewestComment() {
+        Activity activity = open(1, "room-1", false);
+        waitForChat(activity);
+        for (int i = 0; i < 30; i++) send(activity, "comment " + i);
+        passTime(300);
+        RecyclerView list = activity.findViewById(R.id.commentsView);
+        assertEquals(29, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    // L6, A6
+    @Test
+    public void theEmojiButtonTogglesThePanel() {
+        Activity activity = open(1, "room-1", false);
+        click(activity, R.id.emojiToggle);
+        assertEquals(R.drawable.ic_action_keyboard, iconOf(activity, R.id.emojiToggle));
+        TextView emoji = (TextView) ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        emoji.performClick();
+        assertEquals(emoji.getText().toString(), text(activity, R.id.comment));
+        click(activity, R.id.emojiToggle);
+        assertEquals(R.drawable.smiley, iconOf(activity, R.id.emojiToggle));
+    }
+
+    // L7, A7
+    @Test
+    public void theOverlayHidesAfterTwoSecondsAndTogglesOnTap() {
+        Activity activity = open(1, "room-1", false);
+        passTime(2000);
+        assertFalse(shown(activity, R.id.contentLayout));
+        click(activity, R.id.switchLayout);
+        assertTrue(shown(activity, R.id.contentLayout) && shown(activity, R.id.commentsView));
+        click(activity, R.id.switchLayout);
+        assertFalse(shown(activity, R.id.contentLayout) || shown(activity, R.id.commentsView));
+    }
+
+    // L8, A8
+    @Test
+    public void sharesTheTitleAndLink() {
+        Activity activity = open(1, "room-1", false);
+        click(activity, R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Morning coffee chat") && text.contains("http://127.0.0.1:3002/v/room-1"));
+    }
+
+    // L9, A8
+    @Test
+    public void backAsksAndTheBroadcasterClosesTheStream() throws Exception {
+        signIn(1, "alice-token");
+        Activity activity = open(1, "room-1", true);
+        activity.onBackPressed();
+        assertEquals(context().getString(R.string.sure_to_stop_live_stream), dialogMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        waitForToast(context().getString(R.string.live_streaming_stop));
+        assertFalse(api("videos/check", "id=2&token=bob-token&video_id=1").getBoolean("success"));
+    }
+
+    @Test
+    public void aViewerLeavingOnlyClosesTheScreenAndItsSocket() throws Exception {
+        ActivityController<? extends Activity> controller = controller(1, "room-1", false);
+        Activity activity = controller.get();
+        waitForChat(activity);
+        activity.onBackPressed();
+        assertEquals(context().getString(R.string.sure_to_stop_viewing_live_stream), dialogMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        waitUntil(() -> !ScreenTestBase.<Socket>field(activity, "socket").connected());
+        idleFor(300);
+        assertTrue(api("videos/check", "id=2&token=bob-token&video_id=1").getBoolean("success"));
+    }
+
+    // L10, A9
+    @Test
+    public void pollsTheStreamUntilItEnds() throws Exception {
+        Activity activity = open(1, "room-1", false);
+        waitUntil(() -> text(activity, R.id.viewCount).equals("1 views"));
+        api("videos/view_count", "id=3&token=carol-token&video_id=1");
+        passTime(10_000);
+        waitUntil(() -> text(activity, R.id.viewCount).equals("2 views"));
+        api("videos/close", "id=1&token=alice-token&video_id=1");
+        passTime(10_000);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(context().getString(R.string.streaming_has_ended), dialogMessage());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 }
