@@ -24,16 +24,9 @@ public class WebRTCClient {
     private static final Map<Long, Long> captureTimeMsMap = new HashMap<>();
 
     private final IWebRTCListener listener;
-    private final Context context;
     private IDataChannelObserver dataChannelObserver;
-    private SurfaceViewRenderer pipRenderer;
-    private SurfaceViewRenderer fullscreenRenderer;
-    private RendererCommon.ScalingType scalingType;
-    private boolean openFrontCamera;
-    private String url;
     private String streamId;
     private String mode;
-    private String token;
     private boolean dataChannelEnabled;
     private boolean streaming = false;
     private boolean audioOn = true;
@@ -41,27 +34,22 @@ public class WebRTCClient {
 
     public WebRTCClient(IWebRTCListener listener, Context context) {
         this.listener = listener;
-        this.context = context;
     }
 
     public static Map<Long, Long> getCaptureTimeMsMapList() {
         return captureTimeMsMap;
     }
 
+    // No video is rendered or captured here, so the renderers, the camera and the scaling are not kept.
     public void setVideoRenderers(SurfaceViewRenderer pipRenderer, SurfaceViewRenderer fullscreenRenderer) {
-        this.pipRenderer = pipRenderer;
-        this.fullscreenRenderer = fullscreenRenderer;
     }
 
     public void setOpenFrontCamera(boolean openFrontCamera) {
-        this.openFrontCamera = openFrontCamera;
     }
 
     public void init(String url, String streamId, String mode, String token, Intent intent) {
-        this.url = url;
         this.streamId = streamId;
         this.mode = mode;
-        this.token = token;
         this.dataChannelEnabled = intent.getBooleanExtra(CallActivity.EXTRA_DATA_CHANNEL_ENABLED, false);
     }
 
@@ -124,7 +112,6 @@ public class WebRTCClient {
     }
 
     public void switchVideoScaling(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
     }
 
     // There is no media server to list streams, so the list is always empty.

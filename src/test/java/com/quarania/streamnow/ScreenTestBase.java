@@ -388,15 +388,19 @@ public abstract class ScreenTestBase {
     }
 
     @Test
-    public void aViewerLeavingOnlyClosesTheScreenAndItsSocket() throws Exception {
-        ActivityController<? extends Activity> controller = controller(1, "room-1", false);
-        Activity activity = controller.get();
+    public void aViewerLeavingClosesTheScreenAndEverySocketItOpened() throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen(), intent(1, "room-1", false));
+        controllers.add(controller);
+        Activity activity = controller.create().get();
+        Socket first = field(activity, "socket");
+        controller.start().postCreate(null).resume().visible();
+        waitUntil(() -> shown(activity, R.id.contentLayout));
         waitForChat(activity);
         activity.onBackPressed();
         assertEquals(context().getString(R.string.sure_to_stop_viewing_live_stream), dialogMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         controller.pause().stop().destroy();
-        waitUntil(() -> !ScreenTestBase.<Socket>field(activity, "socket").connected());
+        waitUntil(() -> !first.connected() && !ScreenTestBase.<Socket>field(activity, "socket").connected());
         idleFor(300);
         assertTrue(api("videos/check", "id=2&token=bob-token&video_id=1").getBoolean("success"));
     }

@@ -11,8 +11,8 @@ public class CallActivity {
             Manifest.permission.CAMERA
     };
 
-    public static final String EXTRA_CAPTURETOTEXTURE_ENABLED = "org.appspot.apprtc.CAPTURETOTEXTURE";
-    public static final String EXTRA_VIDEO_FPS = "org.appspot.apprtc.VIDEO_FPS";
-    public static final String EXTRA_VIDEO_BITRATE = "org.appspot.apprtc.VIDEO_BITRATE";
-    public static final String EXTRA_DATA_CHANNEL_ENABLED = "org.appspot.apprtc.DATA_CHANNEL_ENABLED";
+    public static final String EXTRA_CAPTURETOTEXTURE_ENABLED = "capture_to_texture_enabled";
+    public static final String EXTRA_VIDEO_FPS = "video_fps";
+    public static final String EXTRA_VIDEO_BITRATE = "video_bitrate";
+    public static final String EXTRA_DATA_CHANNEL_ENABLED = "data_channel_enabled";
 }
