@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarania.streamnow.network.APIClient;
 import com.quarania.streamnow.util.ConfigParser;
 import com.quarania.streamnow.util.sharedpref.PrefUtils;
 
@@ -41,6 +42,9 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -145,6 +149,19 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Waits until the screen shows the view count. The count's reply and the video's come back in
+     * either order, and a count that comes first is dropped: then, once both are in, the count
+     * shows at the screen's next stream check, 10 s later.
+     */
+    protected static void waitForViewCount(Activity activity, String count) {
+        Dispatcher requests = ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher();
+        waitUntil(() -> requests.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!text(activity, R.id.viewCount).equals(count)) passTime(10_000);
+        waitUntil(() -> text(activity, R.id.viewCount).equals(count));
+    }
+
     protected static void waitForToast(String text) {
         waitUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
@@ -243,7 +260,7 @@ public abstract class ScreenTestBase {
     @Test
     public void aViewerIsCountedAndAFreeVideoHidesTheAmount() {
         Activity activity = open(1, "room-1", false);
-        waitUntil(() -> text(activity, R.id.viewCount).equals("1 views"));
+        waitForViewCount(activity, "1 views");
         assertEquals("Alice", text(activity, R.id.userName));
         assertFalse(shown(activity, R.id.amountLayout));
     }
@@ -408,7 +425,7 @@ public abstract class ScreenTestBase {
     @Test
     public void pollsTheStreamUntilItEnds() throws Exception {
         Activity activity = open(1, "room-1", false);
-        waitUntil(() -> text(activity, R.id.viewCount).equals("1 views"));
+        waitForViewCount(activity, "1 views");
         api("videos/view_count", "id=3&token=carol-token&video_id=1");
         passTime(10_000);
         waitUntil(() -> text(activity, R.id.viewCount).equals("2 views"));
