@@ -66,6 +66,13 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertTrue(client(activity).isStreaming());
     }
 
+    @Test
+    public void aViewerPlaysTheStream() {
+        open(1, "room-1", false);
+        waitForToast("Play started");
+        assertFalse(ShadowToast.showedToast("Publish started"));
+    }
+
     // A10
     @Test
     public void muteAndCameraButtonsFlipTheClient() {
@@ -83,6 +90,18 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertEquals("Your video is disabled", ShadowToast.getTextOfLatestToast());
         click(activity, R.id.camera);
         assertTrue(client(activity).isVideoOn());
+        assertEquals(R.drawable.ic_video_camera, iconOf(activity, R.id.camera));
+    }
+
+    @Test
+    public void untilTheStreamIsSetUpTheButtonsDoNothing() throws Exception {
+        stopBackend();
+        signIn(1, "alice-token");
+        AntMediaActivity activity = (AntMediaActivity) controller(2, "room-2", true).get();
+        waitForToast(context().getString(R.string.api_error));
+        click(activity, R.id.mute);
+        click(activity, R.id.camera);
+        assertEquals(R.drawable.ic_unmute, iconOf(activity, R.id.mute));
         assertEquals(R.drawable.ic_video_camera, iconOf(activity, R.id.camera));
     }
 

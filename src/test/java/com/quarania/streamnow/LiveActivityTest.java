@@ -14,6 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.quarania.streamnow.model.Video;
 import com.quarania.streamnow.ui.activity.LiveActivity;
 
+import io.antmedia.webrtcandroidframework.WebRTCClient;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,12 +85,19 @@ public class LiveActivityTest extends ScreenTestBase {
 
     // L13
     @Test
-    public void aNewIntentReloadsTheScreen() {
+    public void aNewIntentReloadsTheScreen() throws Exception {
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        joinChat("room-4", received);
         ActivityController<? extends Activity> controller = controller(1, "room-1", false);
         Activity activity = controller.get();
         waitUntil(() -> text(activity, R.id.title).equals("Morning coffee chat"));
+        WebRTCClient first = field(activity, "webRTCClient");
         controller.newIntent(intent(4, "room-4", false));
         waitUntil(() -> text(activity, R.id.title).equals("Garden walk"));
         assertEquals("room-4", field(activity, "uniqueId"));
+        assertFalse(first.isStreaming());
+        waitForChat(activity);
+        send(activity, "hi");
+        waitUntil(() -> received.size() == 1);
     }
 }

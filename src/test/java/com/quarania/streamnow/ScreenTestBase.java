@@ -2,6 +2,7 @@ package com.quarania.streamnow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.quarania.streamnow.network.APIClient;
 import com.quarania.streamnow.util.ConfigParser;
 import com.quarania.streamnow.util.sharedpref.PrefUtils;
 
+import io.antmedia.webrtcandroidframework.WebRTCClient;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -304,6 +307,17 @@ public abstract class ScreenTestBase {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void untilTheVideoHasLoadedThePopupAndShareDoNothing() throws Exception {
+        stopBackend();
+        Activity activity = controller(1, "room-1", false).get();
+        waitForToast(context().getString(R.string.api_error));
+        click(activity, R.id.popup);
+        click(activity, R.id.share);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     // L5, A5
     @Test
     public void chatsWithTheRoom() throws Exception {
@@ -412,10 +426,14 @@ public abstract class ScreenTestBase {
         controller.start().postCreate(null).resume().visible();
         waitUntil(() -> shown(activity, R.id.contentLayout));
         waitForChat(activity);
+        WebRTCClient client = field(activity, "webRTCClient");
         activity.onBackPressed();
         assertEquals(context().getString(R.string.sure_to_stop_viewing_live_stream), dialogMessage());
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         controller.pause().stop().destroy();
+        assertFalse(client.isStreaming());
+        Handler polls = field(activity, "streamCheckHandler");
+        assertFalse(polls.hasCallbacks(field(activity, "streamCheckRunnable")));
         waitUntil(() -> !first.connected() && !ScreenTestBase.<Socket>field(activity, "socket").connected());
         idleFor(300);
         assertTrue(api("videos/check", "id=2&token=bob-token&video_id=1").getBoolean("success"));

@@ -240,7 +240,9 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A new intent reloads everything: the extras are re-read, the popup listener is replaced
-        // and the video is fetched again.
+        // and the video is fetched again. The new intent replaces the old one, so getIntent() reads
+        // its extras too.
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -262,6 +264,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
             getViewCountForVideo(videoId);
             popupView.setVisibility(View.VISIBLE);
             popupView.setOnClickListener(view -> {
+                // Until the video has loaded there is no owner to follow or block.
+                if (video == null) return;
                 PopupMenu popup = new PopupMenu(LiveActivity.this, view);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.video_menu, popup.getMenu());
@@ -272,8 +276,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
                         case R.id.follow:
                             if (video.isFollowingUser()) {
                                 toggleFollow(false, video.getUserId());
-                                // The local follow flag flips at once, whatever the server later
-                                // answers.
+                                // The local follow flag flips at once; only a network failure
+                                // sets it back.
                                 video.setFollowingUser(false);
                                 // Unfollowing the owner of a private video closes the screen.
                                 if (video.isPrivate()) {
@@ -339,7 +343,7 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
                         progress.setVisibility(View.GONE);
                         // Poll the server every 10 seconds (100 * 100 = 10000 ms) once the video
                         // loads. The runnable re-posts itself, so it only stops when
-                        // showStreamingStopped or tearDownLiveVideoIf removes it.
+                        // showStreamingStopped or onDestroy removes it.
                         streamCheckHandler.postDelayed(streamCheckRunnable, 100 * 100);
                     } else {
                         showStreamingStopped();
@@ -483,8 +487,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
                 break;
             case R.id.share:
                 // Shares the title and share URL from the loaded video, not from the intent
-                // extras.
-                AppUtils.share(this, video.getTitle(), video.getShareUrl());
+                // extras, so nothing is shared until it has loaded.
+                if (video != null) AppUtils.share(this, video.getTitle(), video.getShareUrl());
                 break;
         }
     }
@@ -534,10 +538,12 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The broadcaster's stream is closed on the server and polling is cancelled whenever the
-        // activity is destroyed, not only after the back dialog.
+        // The broadcaster's stream is closed on the server whenever the activity is destroyed, not
+        // only after the back dialog. Polling and the WebRTC client stop for both roles.
         tearDownLiveVideoIf(isStreaming);
         tearDownSocket();
+        streamCheckHandler.removeCallbacks(streamCheckRunnable);
+        if (webRTCClient != null) webRTCClient.stopStream();
     }
 
     private void tearDownLiveVideoIf(boolean isStreaming) {
@@ -641,7 +647,7 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
             object.put("type", isStreaming ? "uv" : "vu");
             object.put("live_video_viewer_id", "0");
             object.put("profile_id", prefUtils.getIntValue("userId", 0));
-            // The room comes from the launch intent's UNIQUE_ID extra, not from the uniqueId field
+            // The room comes from the current intent's UNIQUE_ID extra, not from the uniqueId field
             // that loadVideo overwrites.
             object.put("room", getIntent().getStringExtra(UNIQUE_ID));
             object.put("user_id", prefUtils.getIntValue("userId", 0));
@@ -725,11 +731,10 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
         Timber.d("Socket disconnected");
     });
 
-    private Emitter.Listener onConnectError = args -> {
-        // This listener is called off the main thread, unlike onConnect and onDisconnect.
+    private Emitter.Listener onConnectError = args -> runOnUiThread(() -> {
         Timber.d("Socket connect error");
         sendMsgBtn.setEnabled(false);
-    };
+    });
 
     private Emitter.Listener onNewMessage = args -> runOnUiThread(() -> {
         // Expects the first argument to be a JSONObject; missing fields become 0 or "" through
@@ -754,8 +759,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     }
 
     /**
-     * Shows a blocking dialog that both the success and failure paths hide. On failure no error
-     * toast is shown.
+     * Shows a blocking dialog that both the success and failure paths hide. On a network failure
+     * the local follow flag is set back and the error toast is shown.
      */
     private void toggleFollow(boolean shouldFollow, int userId) {
         UiUtils.showLoadingDialog(this);
@@ -788,6 +793,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
             @Override
             public void onFailure(Call<String> call, Throwable e) {
                 UiUtils.hideLoadingDialog();
+                video.setFollowingUser(!shouldFollow);
+                NetworkUtils.onApiError(LiveActivity.this);
             }
         });
     }
@@ -832,6 +839,8 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
      */
     public void setUpStreaming() {
         UiUtils.showLoadingDialog(this);
+        // A reload replaces the client, so the one playing before is stopped first.
+        if (webRTCClient != null) webRTCClient.stopStream();
         //Assign object to WebRTCClient
         webRTCClient = new WebRTCClient(this, this);
         streamId = stream_key;

@@ -236,11 +236,11 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
         try {
             // muteAudio true means audio is currently on, so the first tap mutes. webRTCClient
-            // exists only after setUpStreaming, so these handlers depend on the video having
-            // loaded.
+            // exists only after setUpStreaming, so until the video has loaded a tap does nothing.
             mute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (webRTCClient == null) return;
                     if (muteAudio) {
                         webRTCClient.disableAudio();
                         Drawable res = getResources().getDrawable(R.drawable.ic_mute);
@@ -262,6 +262,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
                 public void onClick(View view) {
                     // muteCamera true means video is currently on. The flag flips in step with the
                     // client call.
+                    if (webRTCClient == null) return;
                     if (muteCamera) {
                         webRTCClient.disableVideo();
                         Drawable res = getResources().getDrawable(R.drawable.ic_no_video);
@@ -284,8 +285,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
     public void setUpStreaming() {
         // The activity is both the WebRTC listener and, through setDataChannelObserver, the
-        // data-channel observer. webRTCMode is never reassigned, so init always runs in "publish"
-        // mode.
+        // data-channel observer. The broadcaster publishes; a viewer plays the stream.
+        if (!isStreaming) webRTCMode = "play";
         webRTCClient = new WebRTCClient(this,this);
 
         publishStreamId = stream_key;
@@ -314,6 +315,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
             popupView.setVisibility(View.VISIBLE);
             // The menu reads video, so it only works once loadVideo has assigned it.
             popupView.setOnClickListener(view -> {
+                if (video == null) return;
                 PopupMenu popupMenu = new PopupMenu(this, view);
                 popupMenu.getMenuInflater().inflate(R.menu.video_menu, popupMenu.getMenu());
 
@@ -323,9 +325,9 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
                 popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.follow:
-                            // The local follow flag flips right away. The server reply only
-                            // produces a toast, and unfollowing a private user's video closes the
-                            // screen.
+                            // The local follow flag flips right away; only a network failure
+                            // sets it back. The server reply only produces a toast, and
+                            // unfollowing a private user's video closes the screen.
                             if (video.isFollowingUser()) {
                                 toggleFollow(false, video.getUserId());
                                 video.setFollowingUser(false);
@@ -741,7 +743,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
     }
 
     /**
-     * Teardown runs for both roles. The live-video part applies only when isStreaming is set.
+     * Teardown runs for both roles. The live-video part applies only when isStreaming is set; a
+     * viewer's polling and WebRTC client are stopped here.
      */
     @Override
     protected void onDestroy() {
@@ -749,6 +752,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
         // tearDown the activity
         tearDownLiveVideoIf(isStreaming);
         tearDownSocket();
+        streamCheckHandler.removeCallbacks(streamCheckRunnable);
+        if (!isStreaming && webRTCClient != null) webRTCClient.stopStream();
     }
 
     /**
@@ -766,7 +771,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
     /**
      * Polls every 10 000 ms and reposts itself. It stops only through removeCallbacks in
-     * showStreamingStopped or tearDownLiveVideoIf.
+     * showStreamingStopped, tearDownLiveVideoIf or onDestroy.
      */
     private Runnable streamCheckRunnable = new Runnable() {
         @Override
@@ -876,7 +881,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
                 break;
             case R.id.share:
                 // video must already be loaded to share.
-                AppUtils.share(this, video.getTitle(), video.getShareUrl());
+                if (video != null) AppUtils.share(this, video.getTitle(), video.getShareUrl());
                 break;
         }
     }
@@ -942,10 +947,10 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
         Timber.d("Socket disconnected");
     });
 
-    private Emitter.Listener onConnectError = args -> {
+    private Emitter.Listener onConnectError = args -> AntMediaActivity.this.runOnUiThread(() -> {
         Timber.d("Socket connect error");
         sendMsgBtn.setEnabled(false);
-    };
+    });
 
     /**
      * Expects args[0] to be a JSONObject. Missing fields become 0 or "" through the opt* getters.
@@ -1007,6 +1012,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 UiUtils.hideLoadingDialog();
+                video.setFollowingUser(!toFollow);
+                NetworkUtils.onApiError(AntMediaActivity.this);
             }
         });
     }
@@ -1108,7 +1115,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
                         streamCheckHandler.postDelayed(streamCheckRunnable, 10 * 1000);
 
                         // stream_key must be set before setUpStreaming, which uses it as the
-                        // publish stream id. This runs for viewers and publishers alike.
+                        // stream id to publish or, for a viewer, to play.
                         stream_key = responseObj.optJSONObject("data").optString("stream_key");
                         setUpStreaming();
                     } else {
