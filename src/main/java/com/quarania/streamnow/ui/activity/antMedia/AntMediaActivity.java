@@ -430,7 +430,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
     }
 
     @Override
-    public void onTrackList(String[] streamId) {
+    public void onTrackList(String[] tracks) {
 
     }
 
@@ -564,12 +564,12 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
     }
 
     @Override
-    public void onBufferedAmountChange(long l, String s) {
+    public void onBufferedAmountChange(long previousAmount, String dataChannelLabel) {
         Log.d(AntMediaActivity.class.getName(), "Data channel buffered amount changed: ");
     }
 
     @Override
-    public void onStateChange(DataChannel.State state, String s) {
+    public void onStateChange(DataChannel.State state, String dataChannelLabel) {
         Log.d(AntMediaActivity.class.getName(), "Data channel state changed: ");
     }
 
@@ -578,22 +578,21 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
      * buffers with an accessible backing array.
      */
     @Override
-    public void onMessage(DataChannel.Buffer buffer, String s) {
+    public void onMessage(DataChannel.Buffer buffer, String dataChannelLabel) {
         ByteBuffer data = buffer.data;
         String messageText = new String(data.array(), StandardCharsets.UTF_8);
         Toast.makeText(this, "New Message: " + messageText, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void onMessageSent(DataChannel.Buffer buffer, boolean b) {
-        if (b == true) {
+    public void onMessageSent(DataChannel.Buffer buffer, boolean successful) {
+        if (successful) {
             final ByteBuffer data = buffer.data;
             byte[] bytes = new byte[data.capacity()];
             data.get(bytes);
             String strData = new String(bytes, StandardCharsets.UTF_8);
             Toast.makeText(this, "Message is sent", Toast.LENGTH_SHORT).show();
         } else {
-            // b reports whether the data-channel send succeeded.
             Toast.makeText(this, "Could not send the text message", Toast.LENGTH_LONG).show();
         }
 
