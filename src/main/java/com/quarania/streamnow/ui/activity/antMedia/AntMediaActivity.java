@@ -157,8 +157,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
     private String videoTitle;
     ImageView mute;
     ImageView camera;
-    Boolean muteAudio = true;
-    Boolean muteCamera = true;
+    Boolean audioOn = true;
+    Boolean videoOn = true;
 
     String stream_key;
 
@@ -235,24 +235,24 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
         getIntent().putExtra(CallActivity.EXTRA_DATA_CHANNEL_ENABLED, enableDataChannel);
 
         try {
-            // muteAudio true means audio is currently on, so the first tap mutes. webRTCClient
-            // exists only after setUpStreaming, so until the video has loaded a tap does nothing.
+            // Audio starts on, so the first tap mutes. webRTCClient exists only after
+            // setUpStreaming, so until the video has loaded a tap does nothing.
             mute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (webRTCClient == null) return;
-                    if (muteAudio) {
+                    if (audioOn) {
                         webRTCClient.disableAudio();
                         Drawable res = getResources().getDrawable(R.drawable.ic_mute);
                         mute.setImageDrawable(res);
                         UiUtils.showShortToast(getApplicationContext(), "You have been muted");
-                        muteAudio = false;
-                    } else if (!muteAudio) {
+                        audioOn = false;
+                    } else if (!audioOn) {
                         webRTCClient.enableAudio();
                         Drawable res = getResources().getDrawable(R.drawable.ic_unmute);
                         mute.setImageDrawable(res);
                         UiUtils.showShortToast(getApplicationContext(), "You have been unmuted");
-                        muteAudio = true;
+                        audioOn = true;
                     }
                 }
             });
@@ -260,21 +260,20 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
             camera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // muteCamera true means video is currently on. The flag flips in step with the
-                    // client call.
+                    // The flag flips in step with the client call.
                     if (webRTCClient == null) return;
-                    if (muteCamera) {
+                    if (videoOn) {
                         webRTCClient.disableVideo();
                         Drawable res = getResources().getDrawable(R.drawable.ic_no_video);
                         camera.setImageDrawable(res);
                         UiUtils.showShortToast(getApplicationContext(), "Your video is disabled");
-                        muteCamera = false;
-                    } else if (!muteCamera) {
+                        videoOn = false;
+                    } else if (!videoOn) {
                         webRTCClient.enableVideo();
                         Drawable res = getResources().getDrawable(R.drawable.ic_video_camera);
                         camera.setImageDrawable(res);
                         UiUtils.showShortToast(getApplicationContext(), "Your video is enabled");
-                        muteCamera = true;
+                        videoOn = true;
                     }
                 }
             });
