@@ -412,7 +412,7 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
     }
 
     private void setUpViewStuff() {
-        EmojIconActions emojiActions = new EmojIconActions(this, (View) etComment.getParent(), etComment, (ImageView) findViewById(R.id.emojiToggle));
+        EmojIconActions emojiActions = new EmojIconActions(this, (View) etComment.getParent(), etComment, findViewById(R.id.emojiToggle));
         emojiActions.ShowEmojIcon();
         emojiActions.setIconsIds(R.drawable.ic_action_keyboard, R.drawable.smiley);
         etComment.setOnEditorActionListener((textView, actionId, keyEvent) -> {

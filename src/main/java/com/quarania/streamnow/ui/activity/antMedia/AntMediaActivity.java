@@ -191,8 +191,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_ant_media);
-        mute = (ImageView) findViewById(R.id.mute);
-        camera = (ImageView) findViewById(R.id.camera);
+        mute = findViewById(R.id.mute);
+        camera = findViewById(R.id.camera);
         cameraViewRenderer = findViewById(R.id.camera_view_renderer);
         apiInterface = APIClient.getClient().create(APIInterface.class);
         prefUtils = PrefUtils.getInstance(this);
@@ -973,7 +973,7 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
 
     private void fullScrollCommentList() {
         // The scroll is posted 250 ms later instead of running inline with the data change.
-        new android.os.Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size() - 1), 250);
+        new Handler().postDelayed(() -> commentsRecycler.scrollToPosition(comments.size() - 1), 250);
     }
 
     private void onCommentDataSetChanged() {
