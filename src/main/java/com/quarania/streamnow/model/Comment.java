@@ -8,9 +8,6 @@ public class Comment {
     private String userPicture;
     private String userComment;
 
-    public Comment() {
-    }
-
     public Comment(int commentId, int userId, int liveVideoId, String userName, String userPicture, String userComment) {
         this.commentId = commentId;
         this.userId = userId;
@@ -30,9 +27,5 @@ public class Comment {
 
     public String getUserComment() {
         return userComment;
-    }
-
-    public void setUserComment(String userComment) {
-        this.userComment = userComment;
     }
 }

@@ -659,8 +659,6 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Comment comment = new Comment();
-        comment.setUserComment(msg);
         // Local echo of the sent message, with comment id and live video id of 0. Comments from
         // the server arrive through onNewMessage instead.
         return new Comment(0,
@@ -846,10 +844,9 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
         streamId = stream_key;
         webRTCClient.setVideoRenderers(null, cameraViewRenderer);
         webRTCClient.onPlayStarted(streamId);
-        String tokenId = "tokenId";
 
         // The token passed to the media server is the fixed string "tokenId".
-        webRTCClient.init(LiveActivity.SERVER_URL, streamId, webRTCMode, tokenId, getIntent());
+        webRTCClient.init(LiveActivity.SERVER_URL, streamId, webRTCMode, "tokenId", getIntent());
         webRTCClient.setDataChannelObserver(this);
         startStreaming();
     }

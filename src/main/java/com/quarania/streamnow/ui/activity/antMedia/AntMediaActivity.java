@@ -1071,8 +1071,6 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Comment commentObj = new Comment();
-        commentObj.setUserComment(commentToSend);
         // The local echo carries comment id 0 and live_video_id 0, whatever was emitted.
         return new Comment(0, prefUtils.getIntValue("userId", 0),
                 0, prefUtils.getStringValue("name", ""),
