@@ -218,20 +218,12 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
             }
         }
 
-        for (String permission : CallActivity.MANDATORY_PERMISSIONS) {
-            if (checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(this, "Permission " + permission + " is not granted", Toast.LENGTH_SHORT).show();
-                return;
-            }
-        }
-
         // These extras go into this activity's own intent because webRTCClient.init reads its
         // stream settings from getIntent(). The Retrofit callback that leads to init runs on the
         // main thread after onCreate returns, so these values are already present then.
         getIntent().putExtra(CallActivity.EXTRA_CAPTURETOTEXTURE_ENABLED, true);
         getIntent().putExtra(CallActivity.EXTRA_VIDEO_FPS, 30);
         getIntent().putExtra(CallActivity.EXTRA_VIDEO_BITRATE, 1500);
-        getIntent().putExtra(CallActivity.EXTRA_CAPTURETOTEXTURE_ENABLED, true);
         getIntent().putExtra(CallActivity.EXTRA_DATA_CHANNEL_ENABLED, enableDataChannel);
 
         try {
