@@ -341,10 +341,10 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
                         Log.e("FVSVV", video.getVideoUrl());
                         setUpStreaming();
                         progress.setVisibility(View.GONE);
-                        // Poll the server every 10 seconds (100 * 100 = 10000 ms) once the video
-                        // loads. The runnable re-posts itself, so it only stops when
-                        // showStreamingStopped or onDestroy removes it.
-                        streamCheckHandler.postDelayed(streamCheckRunnable, 100 * 100);
+                        // Poll the server every 10 seconds once the video loads. The runnable
+                        // re-posts itself, so it only stops when showStreamingStopped or
+                        // onDestroy removes it.
+                        streamCheckHandler.postDelayed(streamCheckRunnable, 10 * 1000);
                     } else {
                         showStreamingStopped();
                     }
@@ -564,7 +564,7 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
             checkIsVideoStreaming(videoId);
             // The runnable re-posts itself with the same 10000 ms delay, so polling keeps going
             // until removeCallbacks is called on streamCheckHandler.
-            streamCheckHandler.postDelayed(this, 100 * 100);
+            streamCheckHandler.postDelayed(this, 10 * 1000);
         }
     };
 
