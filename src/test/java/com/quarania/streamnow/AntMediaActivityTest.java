@@ -55,7 +55,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // A1
     @Test
     public void opensAndPublishesTheStream() {
         AntMediaActivity activity = broadcast();
@@ -73,7 +72,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertFalse(ShadowToast.showedToast("Publish started"));
     }
 
-    // A10
     @Test
     public void muteAndCameraButtonsFlipTheClient() {
         AntMediaActivity activity = broadcast();
@@ -118,7 +116,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertEquals("Could not send the text message", ShadowToast.getTextOfLatestToast());
     }
 
-    // A11
     @Test
     public void onOffFlipsByTheClientsOwnState() {
         AntMediaActivity activity = broadcast();
@@ -130,7 +127,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertTrue(client(activity).isAudioOn() && client(activity).isVideoOn());
     }
 
-    // A12
     @Test
     public void textMessagesGoOverTheDataChannel() {
         AntMediaActivity activity = broadcast();
@@ -141,7 +137,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertEquals("New Message: yo", ShadowToast.getTextOfLatestToast());
     }
 
-    // A13
     @Test
     public void aRestartIsReportedAsStoppedAndADropAsReconnecting() {
         AntMediaActivity activity = broadcast();
@@ -172,7 +167,6 @@ public class AntMediaActivityTest extends ScreenTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // A14
     @Test
     public void asksTheMediaServerForTheLatency() {
         AntMediaActivity activity = broadcast();

@@ -39,7 +39,6 @@ public class LiveActivityTest extends ScreenTestBase {
         return LiveActivity.class;
     }
 
-    // L1
     @Test
     public void opensTheVideoAndPlaysItsStream() {
         Activity activity = open(2, "room-2", false);
@@ -59,7 +58,6 @@ public class LiveActivityTest extends ScreenTestBase {
         assertEquals(context().getString(R.string.streaming_has_ended), dialogMessage());
     }
 
-    // L11
     @Test
     public void playVideoReloadsTheScreenForThatVideo() {
         LiveActivity activity = (LiveActivity) open(1, "room-1", false);
@@ -70,7 +68,6 @@ public class LiveActivityTest extends ScreenTestBase {
         assertEquals("Carol", text(activity, R.id.userName));
     }
 
-    // L12
     @Test
     public void entersPictureInPictureWhenTheUserLeaves() {
         ActivityController<? extends Activity> controller = controller(1, "room-1", false);
@@ -82,7 +79,6 @@ public class LiveActivityTest extends ScreenTestBase {
         assertTrue(activity.isInPictureInPictureMode());
     }
 
-    // L13
     @Test
     public void aNewIntentReloadsTheScreen() throws Exception {
         List<JSONObject> received = new CopyOnWriteArrayList<>();

@@ -259,7 +259,6 @@ public abstract class ScreenTestBase {
         }
     }
 
-    // L2, A2
     @Test
     public void aViewerIsCountedAndAFreeVideoHidesTheAmount() {
         Activity activity = open(1, "room-1", false);
@@ -277,7 +276,6 @@ public abstract class ScreenTestBase {
         assertEquals(context().getString(R.string.streaming_has_ended), dialogMessage());
     }
 
-    // L3, A3
     @Test
     public void followsAndUnfollowingAPrivateOwnerClosesTheScreen() {
         Activity activity = open(2, "room-2", false);
@@ -289,7 +287,6 @@ public abstract class ScreenTestBase {
         waitForToast("You have unfollowed Alice");
     }
 
-    // L4, A4
     @Test
     public void blocksTheOwnerAndCloses() {
         Activity activity = open(1, "room-1", false);
@@ -318,7 +315,6 @@ public abstract class ScreenTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // L5, A5
     @Test
     public void chatsWithTheRoom() throws Exception {
         List<JSONObject> received = new CopyOnWriteArrayList<>();
@@ -368,7 +364,6 @@ public abstract class ScreenTestBase {
         assertEquals(29, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
     }
 
-    // L6, A6
     @Test
     public void theEmojiButtonTogglesThePanel() {
         Activity activity = open(1, "room-1", false);
@@ -382,7 +377,6 @@ public abstract class ScreenTestBase {
         assertEquals(R.drawable.smiley, iconOf(activity, R.id.emojiToggle));
     }
 
-    // L7, A7
     @Test
     public void theOverlayHidesAfterTwoSecondsAndTogglesOnTap() {
         Activity activity = open(1, "room-1", false);
@@ -394,7 +388,6 @@ public abstract class ScreenTestBase {
         assertFalse(shown(activity, R.id.contentLayout) || shown(activity, R.id.commentsView));
     }
 
-    // L8, A8
     @Test
     public void sharesTheTitleAndLink() {
         Activity activity = open(1, "room-1", false);
@@ -404,7 +397,6 @@ public abstract class ScreenTestBase {
         assertTrue(text, text.contains("Morning coffee chat") && text.contains("http://127.0.0.1:3002/v/room-1"));
     }
 
-    // L9, A8
     @Test
     public void backAsksAndTheBroadcasterClosesTheStream() throws Exception {
         signIn(1, "alice-token");
@@ -439,7 +431,6 @@ public abstract class ScreenTestBase {
         assertTrue(api("videos/check", "id=2&token=bob-token&video_id=1").getBoolean("success"));
     }
 
-    // L10, A9
     @Test
     public void pollsTheStreamUntilItEnds() throws Exception {
         Activity activity = open(1, "room-1", false);
