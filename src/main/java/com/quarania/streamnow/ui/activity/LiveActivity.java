@@ -551,9 +551,6 @@ public class LiveActivity extends BaseActivity implements InvoiceDialog.InvoiceI
             return;
         }
         stopStreaming(videoId);
-        if (streamCheckHandler != null) {
-            streamCheckHandler.removeCallbacks(streamCheckRunnable);
-        }
         // Pauses Glide on the application context, so this affects loads beyond this screen.
         Glide.with(this.getApplicationContext()).pauseRequests();
     }

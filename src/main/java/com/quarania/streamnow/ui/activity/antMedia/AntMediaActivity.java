@@ -733,8 +733,8 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
     }
 
     /**
-     * Teardown runs for both roles. The live-video part applies only when isStreaming is set; a
-     * viewer's polling and WebRTC client are stopped here.
+     * Teardown runs for both roles: polling and the WebRTC client stop here. The live-video part
+     * applies only when isStreaming is set.
      */
     @Override
     protected void onDestroy() {
@@ -743,25 +743,22 @@ public class AntMediaActivity extends Activity implements IWebRTCListener, IData
         tearDownLiveVideoIf(isStreaming);
         tearDownSocket();
         streamCheckHandler.removeCallbacks(streamCheckRunnable);
-        if (!isStreaming && webRTCClient != null) webRTCClient.stopStream();
-    }
-
-    /**
-     * Does nothing for viewers. For publishers it closes the stream on the server, stops polling,
-     * pauses the application-scoped Glide manager's requests and stops the WebRTC stream.
-     */
-    private void tearDownLiveVideoIf(boolean isStreaming) {
-        if (!isStreaming) return;
-        stopStreaming(videoId);
-        if (streamCheckHandler != null) streamCheckHandler.removeCallbacks(streamCheckRunnable);
-        Glide.with(getApplicationContext()).pauseRequests();
-
         if (webRTCClient != null) webRTCClient.stopStream();
     }
 
     /**
+     * Does nothing for viewers. For publishers it closes the stream on the server and pauses the
+     * application-scoped Glide manager's requests.
+     */
+    private void tearDownLiveVideoIf(boolean isStreaming) {
+        if (!isStreaming) return;
+        stopStreaming(videoId);
+        Glide.with(getApplicationContext()).pauseRequests();
+    }
+
+    /**
      * Polls every 10 000 ms and reposts itself. It stops only through removeCallbacks in
-     * showStreamingStopped, tearDownLiveVideoIf or onDestroy.
+     * showStreamingStopped or onDestroy.
      */
     private Runnable streamCheckRunnable = new Runnable() {
         @Override
